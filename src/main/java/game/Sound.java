@@ -1,0 +1,98 @@
+package game;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Holds up to 7 preloaded players, one per slot index, shared under GameScreen's music setting.
+ */
+public class Sound {
+
+	public Sound(GameScreen gs)
+	{
+		_gs=gs;
+		_sp = new Player[_nbFiles];
+		_in = new InputStream[_nbFiles];	
+	}
+	
+	int _curMusic=0;
+
+	InputStream[] _in=null;
+	final static byte _nbFiles=7;
+	Player[] _sp=null;
+
+	GameScreen _gs;
+
+	void Free_Music()
+	{
+		// Only drops references; players are not closed here.
+		for (byte b=0;b!=_nbFiles;b++)
+		{_sp[b]=null;}
+		System.gc();
+	}
+
+	void Load(String file,boolean midi,boolean loop,int nb)
+	{
+		try
+		{
+			_in[nb]=this.getClass().getResourceAsStream(file);
+
+			if (midi)
+				_sp[nb] = Manager.createPlayer(_in[nb],"audio/midi");
+			else
+				_sp[nb] = Manager.createPlayer(_in[nb],"audio/x-wav");
+
+			_sp[nb].realize();
+
+			// -1 loops without end.
+			if (loop)
+				_sp[nb].setLoopCount(-1);
+			else
+				_sp[nb].setLoopCount(1);
+
+			_sp[nb].prefetch();
+		} catch (MediaException e) {
+		} catch (IOException e) {}
+	}
+
+	void Start_Music(int loop)
+	{		
+		// _isMusic == 1 means sound is off; both start and stop then do nothing.
+		if (_gs._isMusic == 1)	return;
+		
+		// Only one player may play at a time: a start request is ignored while any slot is
+		// playing.
+		for (byte b=0;b!=_nbFiles;b++)
+		{
+			if (_sp[b] != null)
+			{
+				if (_sp[b].getState() == Player.STARTED)
+					return;
+			}
+		}
+
+		try
+		{
+			_sp[loop].start();
+		}catch (MediaException e) {}
+	}
+
+	void Stop_Music(int loop)
+	{
+		if (_gs._isMusic == 1)	return;
+		try
+		{
+			if (_sp[loop] !=null)
+			{
+				_sp[loop].stop();
+			}
+		}catch (MediaException e) {}
+	}
+
+
+	
+}
