@@ -32,7 +32,7 @@ public class Bloc {
 	/* Pour l'etat du bloc */
 	static final byte BL_INIT=0;
 	static final byte BL_MOVE=1;
-	static final byte BL_DEAD=2;
+	static final byte BL_DEAD=3;
 
 	static final byte CLEAR=-1; //Un trou dans la grille
 
