@@ -1990,7 +1990,7 @@ class GameScreen extends FullCanvas implements Runnable
       case M_SCORES:
         _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, 2); //BACK
         Draw_Clouds(g);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 2, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 3, 2);
         for(byte i=0;i<5;i++)
         {
           _mu0.printValue(g, 100, 150-i*25, _highScores[i]);
@@ -2010,7 +2010,7 @@ class GameScreen extends FullCanvas implements Runnable
       case M_OPTIONS:
         _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, 2); //BACK
         Draw_Clouds(g);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 3, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 2, 2);
         // Options
         _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 58, 7, 2);
         _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 78, 9+_isMusic, 2); // MUSIC
