@@ -979,6 +979,7 @@ class GameScreen extends FullCanvas implements Runnable
       _grid[_bloc[0]._gridX+x3][_bloc[0]._gridY+y3] = 1002+(_bloc[0]._type-BLOC_DIAMANT)*10;
       _grid[_bloc[0]._gridX+x4][_bloc[0]._gridY+y4] = 1003+(_bloc[0]._type-BLOC_DIAMANT)*10;
     }
+    _curMusic = SND_FALL;
     _destroy = Check_Lines();
     if(_destroy) _curMusic = SND_DISP;
   }
@@ -2668,7 +2669,7 @@ class GameScreen extends FullCanvas implements Runnable
           // Load sound
           _snd = new Sound(this);
           _snd.Load("/level/title.mid",true,false,SND_INTRO);
-          _snd.Load("/level/froissement2.wav",false,false,SND_SWORD);
+          _snd.Load("/level/epee.wav",false,false,SND_SWORD);
           _snd.Load("/level/froissement2.wav",false,false,SND_DISP);
           _curMusic=SND_INTRO;
 
