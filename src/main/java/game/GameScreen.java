@@ -1656,7 +1656,7 @@ class GameScreen extends FullCanvas implements Runnable
           {
             // Soft drop is off while the magic cloud is active. The drop key is down normally and
             // up under COMMAND, and this swaps again in inverse mode below.
-            if (!_magic && ((!_command && _keyMap[KEY_NUM8] <= 0 && _keyMap[KEY_DOWN] <= 0 ) || ( _command && _keyMap[KEY_NUM2] <= 0 && _keyMap[KEY_UP] <= 0 )))
+            if (_magic || ((!_command && _keyMap[KEY_NUM8] <= 0 && _keyMap[KEY_DOWN] <= 0 ) || ( _command && _keyMap[KEY_NUM2] <= 0 && _keyMap[KEY_UP] <= 0 )))
             {
               _bloc[0]._speed = _speed[_level]; // Vitesse de base du niveau
             }
@@ -1667,7 +1667,7 @@ class GameScreen extends FullCanvas implements Runnable
           }
           else
           {
-            if(!_magic && (( !_command && _keyMap[KEY_NUM2]<=0 && _keyMap[KEY_UP]<=0) || (_command && _keyMap[KEY_NUM8]<=0 && _keyMap[KEY_DOWN]<=0)))
+            if(_magic || (( !_command && _keyMap[KEY_NUM2]<=0 && _keyMap[KEY_UP]<=0) || (_command && _keyMap[KEY_NUM8]<=0 && _keyMap[KEY_DOWN]<=0)))
             {
               _bloc[0]._speed = _speed[_level]; // Vitesse de base du niveau
             }
