@@ -75,10 +75,12 @@ public class Sound {
 			}
 		}
 
+		// The emulator closes a MIDI player at its end, and starting it again throws.
 		try
 		{
 			_sp[loop].start();
 		}catch (MediaException e) {}
+		catch (IllegalStateException e) {}
 	}
 
 	void Stop_Music(int loop)
