@@ -21,8 +21,8 @@ public class game_2 extends MIDlet {
 	{
 	}
 
-	// The host calls destroyApp again from inside notifyDestroyed, and hiding the screen calls it
-	// too: the MIDlet ends once.
+	// notifyDestroyed hides the screen, whose hideNotify calls destroyApp again: the MIDlet ends
+	// once.
 	protected void destroyApp(boolean unconditional)
 	{
 		if (_destroyed) return;

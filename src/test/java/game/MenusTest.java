@@ -19,8 +19,6 @@ import org.microemu.app.launcher.Launcher;
 /** The menu jobs of ../shared/JOBS.md, played through the MIDlet in the emulator. */
 public class MenusTest {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
-
 	/** Font 1 that notes the texts a screen prints: indices, and strings by their y. */
 	static class Printed extends MultiOutPut {
 		final Set<Integer> indices = new HashSet<>();

@@ -20,6 +20,8 @@ import org.microemu.app.launcher.Launcher;
  */
 final class Phone {
 
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+
 	static GameScreen gs;
 
 	/** Starts game_2 (the emulator on the first call), from an empty record store if fresh. */
@@ -42,7 +44,7 @@ final class Phone {
 	{
 		if (gs == null || gs.midlet._destroyed || get(() -> gs._paint)) launch(false);
 		until(() -> gs._mainState >= GameScreen.S_MENU);
-		if (gs._menuState == GameScreen.M_CHOOSE_LANG) press(-5);
+		if (gs._menuState == GameScreen.M_CHOOSE_LANG) press(SELECT);
 		run(() -> { gs._enterScore = false; gs._goon = false; gs._mainState = GameScreen.S_LOAD_MENU; gs._cptLoad = 0; });
 		until(() -> gs._mainState == GameScreen.S_MENU && gs._menuState == GameScreen.M_MAIN);
 	}
@@ -51,12 +53,12 @@ final class Phone {
 	static void play(int mode, int chapter) throws Exception
 	{
 		menu();
-		press(-5);
-		if (mode == 1) press(-2);
-		press(-5);
-		for (int i = 0; i < chapter; i++) press(-4);
-		press(-5);
-		if (mode == 1) for (int i = chapter < 4 ? 3 : 2; i > 0; i--) press(-5);
+		press(SELECT);
+		if (mode == 1) press(DOWN);
+		press(SELECT);
+		for (int i = 0; i < chapter; i++) press(RIGHT);
+		press(SELECT);
+		if (mode == 1) for (int i = chapter < 4 ? 3 : 2; i > 0; i--) press(SELECT);
 		until(() -> gs._mainState == GameScreen.S_GAME && gs._gameState == GameScreen.G_PLAYING);
 	}
 
@@ -102,7 +104,7 @@ final class Phone {
 	static void paused() throws Exception
 	{
 		play(GameScreen.CLASSIC, 0);
-		press(-6);
+		press(SOFT1);
 	}
 
 	static DisplayAccess display()

@@ -189,7 +189,7 @@ public class RulesTest {
 				gs._gold = gold;
 				gs._menuState = GameScreen.M_ENTER_SCORE;
 			});
-			press(MenusTest.SELECT);
+			press(SELECT);
 			assertEquals(GameScreen.M_SCORES, gs._menuState);
 			assertArrayEquals(Arrays.copyOfRange(cases[c], 1, 6), gs._highScores);
 			assertEquals(names[c], new String(gs._names));
