@@ -2315,7 +2315,7 @@ class GameScreen extends FullCanvas implements Runnable
         // LOCK / UNLOCK
         _mu0.print(g, ARROW_X1 + 9, BACK_Y, 33+_locked[_curs], 2);
 
-        if(_ok)
+        if(_ok&&_locked[_curs]==0)
         {
           // LVLS
           _tableau = _curs;

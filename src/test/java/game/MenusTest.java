@@ -228,6 +228,10 @@ public class MenusTest {
 		press(SELECT);
 		assertEquals(GameScreen.CLASSIC, gs._mode);
 		press(RIGHT);
+		run(() -> gs._locked[1] = 1);
+		press(SELECT);
+		assertEquals(GameScreen.S_MENU, gs._mainState);
+		run(() -> gs._locked[1] = 0);
 		press(SELECT);
 		until(() -> gs._mainState == GameScreen.S_GAME && gs._gameState == GameScreen.G_PLAYING);
 		assertEquals(1, gs._tableau);
@@ -249,6 +253,7 @@ public class MenusTest {
 		press(SOFT2);
 		assertEquals(GameScreen.M_CHOOSE_LVL, gs._menuState);
 		assertNull(gs._img[GameScreen.CHAPITRE]);
+		run(() -> gs._locked[4] = 0);
 		press(LEFT);
 		press(SELECT);
 		press(SELECT);

@@ -53,6 +53,7 @@ final class Phone {
 	static void play(int mode, int chapter) throws Exception
 	{
 		menu();
+		run(() -> gs._locked[chapter] = 0);
 		press(SELECT);
 		if (mode == 1) press(DOWN);
 		press(SELECT);
