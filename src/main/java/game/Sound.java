@@ -78,7 +78,8 @@ public class Sound {
 		// The emulator closes a MIDI player at its end, and starting it again throws.
 		try
 		{
-			_sp[loop].start();
+			if (_sp[loop] !=null)
+				_sp[loop].start();
 		}catch (MediaException e) {}
 		catch (IllegalStateException e) {}
 	}

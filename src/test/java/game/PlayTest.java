@@ -251,5 +251,6 @@ public class PlayTest {
 		assertEquals(0, clear[0]);
 		run(() -> { fill(1, 8, 20, 20, 0); piece(GameScreen.BLOC_LIGNE, 0, 9, 17); });
 		until(() -> clear[0] == 1);
+		run(() -> { gs._snd.Free_Music(); gs._snd.Start_Music(GameScreen.SND_FALL); });
 	}
 }
