@@ -29,9 +29,9 @@ public class Sound {
 
 	void Free_Music()
 	{
-		// Only drops references; players are not closed here.
+		// Closes the players, releasing their resources, and drops them.
 		for (byte b=0;b!=_nbFiles;b++)
-		{_sp[b]=null;}
+		{if (_sp[b]!=null) _sp[b].close();_sp[b]=null;}
 		System.gc();
 	}
 
