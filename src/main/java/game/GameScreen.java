@@ -1422,7 +1422,7 @@ class GameScreen extends FullCanvas implements Runnable
         int diffY = 184 - (_bloc[0]._gridY)*BLOC_SIZE;
         // Compared in mirrored screen space because the parrot flies only while the view is
         // inverted.
-        if(!_catch&&diffY>_flyY+15&&diffY<_flyY+45&&diffX>_flyX-5&&diffX>_flyX+20)
+        if(!_catch&&diffY>_flyY+15&&diffY<_flyY+45&&diffX>_flyX-5&&diffX<_flyX+20)
         {
           _catch=true;
           _cptCatch=1;

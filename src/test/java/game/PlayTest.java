@@ -165,7 +165,7 @@ public class PlayTest {
 			piece(GameScreen.BLOC_T, 0, 4, 0);
 			gs._perroquet = true;
 			gs._catch = false;
-			gs._flyX = 50;
+			gs._flyX = 70;
 			gs._flyY = 142;
 		});
 		until(() -> gs._catch);
