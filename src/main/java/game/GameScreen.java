@@ -758,7 +758,7 @@ class GameScreen extends FullCanvas implements Runnable
     _boltX[_nbBolt] = targX;
     _boltY[_nbBolt] = targY;
     // Afficher :
-    for(byte i=0;i<_nbBolt-1;i++)
+    for(byte i=0;i<_nbBolt;i++)
     {
       g.setColor(0xffffffff);
       g.drawLine(_boltX[i],_boltY[i],_boltX[i+1],_boltY[i+1]);
