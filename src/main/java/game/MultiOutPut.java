@@ -179,6 +179,7 @@ public class MultiOutPut {
 					sToAdd+=(char)bCurrent[0];
 			}
 		}catch(IOException e){System.out.println("ERROR: chargement trad.txt");return false;}
+		finally{try{in.close();}catch(IOException e){}}
 
 		return true;
 	}
