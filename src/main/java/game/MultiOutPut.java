@@ -82,8 +82,8 @@ public class MultiOutPut {
 		iCharSpacingX = iCharSizeX + iDrawCharDeltaSizeX;
 		iCharSpacingY = iCharSizeY + iDrawCharDeltaSizeY;
 		// Precomputes each string's pixel width for alignment: a space adds iSpaceSize, another
-		// char iCharSpacingX, and the trailing spacing is removed unless the last char is a space.
-		// E.g. "ab" with size 8 and delta 1: 9+9-1=17.
+		// char iCharSpacingX (2 less for a-z, I and J), and the trailing spacing is removed unless
+		// the last char is a space. E.g. "AB" with size 8 and delta 1: 9+9-1=17.
 		iSpaceSize=iCharSpacingX/2+1;
 		
 		loadTrad();
@@ -102,6 +102,9 @@ public class MultiOutPut {
 					  bSpace=true;
 				  }else{
 					  iTradSize[iTrad]+=iCharSpacingX;
+					  char c=sTrad[iTrad].charAt(iLetter);
+					  if((c>='a'&&c<='z')||c=='I'||c=='J')
+						  iTradSize[iTrad]-=2;
 				  }
 			  }
 			  

@@ -230,15 +230,15 @@ public class RulesTest {
 		assertEquals("Thank you for playing!", en.sTrad[156]);
 		assertEquals("Jouer", new MultiOutPut(176, 208, 2, -2, 0).sTrad[0]);
 		assertEquals("Jogar", new MultiOutPut(176, 208, 1, -2, 5).sTrad[0]);
-		assertEquals(4 * 8 + 2, en.iTradSize[0]);
-		assertEquals(10 * 8 + 5 + 2, en.iTradSize[3]);
+		assertEquals(4 * 8 + 2 - 3 * 2, en.iTradSize[0]);
+		assertEquals(10 * 8 + 5 + 2 - 9 * 2, en.iTradSize[3]);
 		Drawn g = new Drawn();
 		en.print(g, 0, 0, "Bf -");
 		assertEquals(Arrays.asList("clip 0,0,10,12", "image -10,-24", "clip 8,2,10,12", "image -42,2",
 				"clip 19,0,10,12", "image -81,-48"), g.calls);
 		g.calls.clear();
 		en.print(g, 5, 0, 0, Graphics.VCENTER);
-		assertEquals("clip 76,0,10,12", g.calls.get(0));
+		assertEquals("clip 79,0,10,12", g.calls.get(0));
 		g.calls.clear();
 		new MultiOutPut(176, 208, 2, -2, 2).print(g, 0, 0, "(");
 		assertEquals("image -88,-40", g.calls.get(1));
