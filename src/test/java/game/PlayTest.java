@@ -247,7 +247,7 @@ public class PlayTest {
 		int[] fall = probe(GameScreen.SND_FALL);
 		int[] clear = probe(GameScreen.SND_DISP);
 		run(() -> { fill(0, 9, 0, 20, -1); piece(GameScreen.BLOC_LIGNE, 0, 0, 17); });
-		until(() -> fall[0] == 1);
+		until(() -> fall[0] == 1 && gs._bloc[0]._state == GameScreen.BL_MOVE);
 		assertEquals(0, clear[0]);
 		run(() -> { fill(1, 8, 20, 20, 0); piece(GameScreen.BLOC_LIGNE, 0, 9, 17); });
 		until(() -> clear[0] == 1);
