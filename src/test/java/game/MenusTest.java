@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-/** The menu jobs of ../shared/JOBS.md, played through the MIDlet in the emulator. */
+/** The menus, played through the MIDlet in the emulator. */
 public class MenusTest {
 
 	/** Font 1 that notes the texts a screen prints: indices, and strings by their y. */

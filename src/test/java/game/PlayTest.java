@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The play jobs of ../shared/JOBS.md: classic play and the five chapters, in the emulator. */
+/** Classic play and the five chapters, played through the MIDlet in the emulator. */
 public class PlayTest {
 
 	static final int KEY3 = 51, KEY5 = 53;

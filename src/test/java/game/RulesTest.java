@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, on the live GameScreen between frames, in the menu or in pause. */
+/** The rules that play and the menus rest on, on the live GameScreen between frames, in the menu or in pause. */
 public class RulesTest {
 
 	/** Notes the clips and image positions that Image2 and MultiOutPut draw with. */
