@@ -883,7 +883,7 @@ class GameScreen extends FullCanvas implements Runnable
         else _img[CANON].drawFrame(g, CANON_X, CANON_Y, _cptCanon, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, SCR_W, SCR_H);
         _img[BOULET].draw(g, JAUGE_X, 191, Graphics.TOP | Graphics.LEFT);
-        _mu0.print(g, 131, 193, new StringBuffer().append("").append(_nbBoulet).toString());
+        _mu0.print(g, 131, 193, "" + _nbBoulet);
       }
       else if(_tableau==1)
       {
@@ -915,7 +915,7 @@ class GameScreen extends FullCanvas implements Runnable
         else if(_animMiss==ANIM_HAPPY) _img[MISS].drawFrame(g, ZAMBAR_X, ZAMBAR_Y, 9 + (_cptMain % 6)/2, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, SCR_W, SCR_H);
         _img[BOULET].draw(g, JAUGE_X, 191, Graphics.TOP | Graphics.LEFT);
-        _mu0.print(g, 131, 193, new StringBuffer().append("").append(_nbBoulet).toString());
+        _mu0.print(g, 131, 193, "" + _nbBoulet);
       }
       else if(_tableau==4)
       {
@@ -930,7 +930,7 @@ class GameScreen extends FullCanvas implements Runnable
     if(_cptChange2>0)
     {
       // The number is visible 3 frames out of every 6.
-      if(_cptMain%6<3)_mu0.print(g, 20, 80, new StringBuffer().append("Level ").append(_level + 1).toString());
+      if(_cptMain%6<3)_mu0.print(g, 20, 80, "Level " + (_level + 1));
     }
     // Interface :
     _mu0.print(g, INTER_X, 44, 26, Graphics.TOP | Graphics.LEFT);
