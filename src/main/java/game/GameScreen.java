@@ -1344,9 +1344,9 @@ class GameScreen extends FullCanvas implements Runnable
         {
           // Splits the score into thousands, hundreds, tens and units. This is the reverse of the
           // formula in Load_Records.
-          byte c3=(byte)((int)_highScores[i]/1000);
-          byte c2=(byte)((int)(_highScores[i]-1000*c3)/100);
-          byte c1=(byte)((int)(_highScores[i]-1000*c3-100*c2)/10);
+          byte c3=(byte)(_highScores[i]/1000);
+          byte c2=(byte)((_highScores[i]-1000*c3)/100);
+          byte c1=(byte)((_highScores[i]-1000*c3-100*c2)/10);
           byte c0=(byte)(_highScores[i]%10);
           data[i*4] = c3;
           data[i*4+1] = c2;
@@ -1374,7 +1374,7 @@ class GameScreen extends FullCanvas implements Runnable
     int res=0;
     // Bitwise integer square root that returns floor(sqrt(a)). Starting at 1<<16 covers inputs up
     // to 2^32-1. For example, Sqrt(100) = 10 and Sqrt(99) = 9.
-    for(int one=((int)1) << 16;one!=0;one >>= 2)
+    for(int one=1 << 16;one!=0;one >>= 2)
     {
       int tmp=res+one;
       res >>= 1;

@@ -226,7 +226,7 @@ public class MultiOutPut {
 
 		for (int current = 0; current < stringlength; current++)
 		{
-			currentLFID = (int)string.charAt(current);
+			currentLFID = string.charAt(current);
 
 			if (string.charAt(current) == ' ')
 				bSpace = true;
