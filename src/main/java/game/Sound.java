@@ -59,10 +59,10 @@ public class Sound {
 		} catch (IOException e) {}
 	}
 
-	void Start_Music(int loop)
+	void Start_Music(int nb)
 	{		
-		// _isMusic == 1 means sound is off; both start and stop then do nothing.
-		if (_gs._isMusic == 1)	return;
+		// With the music off, both start and stop do nothing.
+		if (_gs._isMusic == GameScreen.MUSIC_OFF)	return;
 		
 		// Only one player may play at a time: a start request is ignored while any slot is
 		// playing.
@@ -78,20 +78,20 @@ public class Sound {
 		// The emulator closes a MIDI player at its end, and starting it again throws.
 		try
 		{
-			if (_sp[loop] !=null)
-				_sp[loop].start();
+			if (_sp[nb] !=null)
+				_sp[nb].start();
 		}catch (MediaException e) {}
 		catch (IllegalStateException e) {}
 	}
 
-	void Stop_Music(int loop)
+	void Stop_Music(int nb)
 	{
-		if (_gs._isMusic == 1)	return;
+		if (_gs._isMusic == GameScreen.MUSIC_OFF)	return;
 		try
 		{
-			if (_sp[loop] !=null)
+			if (_sp[nb] !=null)
 			{
-				_sp[loop].stop();
+				_sp[nb].stop();
 			}
 		}catch (MediaException e) {}
 	}
