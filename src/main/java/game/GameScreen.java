@@ -2670,7 +2670,7 @@ class GameScreen extends FullCanvas implements Runnable
           _snd = new Sound(this);
           _snd.Load("/level/title.mid",true,false,SND_INTRO);
           _snd.Load("/level/epee.wav",false,false,SND_SWORD);
-          _snd.Load("/level/froissement2.wav",false,false,SND_DISP);
+          _snd.Load("/level/froissement2.wav",false,false,SND_PAGE);
           _curMusic=SND_INTRO;
 
           // To menu
