@@ -25,7 +25,7 @@ public class Bloc {
 	static final byte BLOC_JAIL1=11;
 	static final byte BLOC_JAIL2=12;
 	static final byte BLOC_MUR=13;
-	static final byte BLOC_FLAMME=14;
+	static final byte BLOC_CRANE=14;
 
 	static final byte BLOC_BOMBE=15;
 

@@ -159,7 +159,7 @@ class GameScreen extends FullCanvas implements Runnable
   // CHAPITRE 5 : SORTS MAGICIEN
   static final int COMMAND_TIME = 400,SPELL_TIME=300;
   final static byte CLEAR = -1;
-  byte _spell,_nbFlamme;
+  byte _spell,_nbCrane;
   byte _animZambar,_animMiss;
   int _cptSpell,_cptWait,_cptRicane,_cptCommand,_cptWin;
   boolean _command,_bolt,_magic,_finalBloc,_finalStage;
@@ -791,7 +791,7 @@ class GameScreen extends FullCanvas implements Runnable
     Draw_Bloc(g , 1);
     Draw_Bloc(g , 0);
     // Draw Grid
-    _nbFlamme = 0; // Decompte du nombre de cranes / verrous
+    _nbCrane = 0; // Decompte du nombre de cranes / verrous
     _nbLock = 0;
     for(byte i=0;i<GRID_SIZE_X;i++)
     {
@@ -829,7 +829,7 @@ class GameScreen extends FullCanvas implements Runnable
               _img[BLOC_DIAMANT+bl_type].drawFrame(g , 96-i*BLOC_SIZE , 184-j*BLOC_SIZE , bl_curs , Graphics.TOP | Graphics.LEFT);
             }
             // Secondary effects
-            if(_grid[i][j]==1080) _nbFlamme++; // Mode aventure
+            if(_grid[i][j]==1080) _nbCrane++; // Mode aventure
             if(_grid[i][j]>=1040&&_grid[i][j]<1070) _nbLock=1; // Mode aventure
           }
         }
@@ -1161,8 +1161,8 @@ class GameScreen extends FullCanvas implements Runnable
       {
         if(_next==BLOC_DIAMANT) _next=BLOC_BOMBE;
         // A skull is drawn on a roll of 9 out of 0..9, only while fewer than two skulls are on the
-        // grid. _nbFlamme is counted in Draw_Game.
-        if(_r==9&&_nbFlamme<2) _next = BLOC_CRANE;
+        // grid. _nbCrane is counted in Draw_Game.
+        if(_r==9&&_nbCrane<2) _next = BLOC_CRANE;
       }
       else if(_tableau==1)
       {

@@ -284,7 +284,7 @@ public class RulesTest {
 			Set<Integer> seen = new HashSet<>();
 			gs._mode = mode;
 			gs._tableau = (byte) chapter;
-			gs._nbFlamme = (byte) skulls;
+			gs._nbCrane = (byte) skulls;
 			gs._nbBoulet = (byte) cannonballs;
 			for (int i = 0; i < 400; i++)
 			{
