@@ -1067,7 +1067,7 @@ class GameScreen extends FullCanvas implements Runnable
         _img[XPLODE] = new Image2("/gfx/explosion_canon.png",4,2);
         _img[BOULET] = new Image2("/gfx/compteur_boulet.png",1,1);
         _img[CANON] = new Image2("/gfx/anim_canon.png",5,1);
-        _img[15] = new Image2("/gfx/piece_bombe.png",2,2);
+        _img[BLOC_BOMBE] = new Image2("/gfx/piece_bombe.png",2,2);
         _img[BLOC_SERRURE] = new Image2("/gfx/piece_serrure.png",2,2);
         _img[BLOC_JAIL2] = new Image2("/gfx/piece_prison2.png",2,2);
         _img[BLOC_MUR] = new Image2("/gfx/piece_mur.png",2,2);
@@ -2084,8 +2084,8 @@ class GameScreen extends FullCanvas implements Runnable
             _menuState=M_OPTIONS;
           }
           else _menuState=M_MAIN;
-          _mu0 = new MultiOutPut(176, 208, 1, -2, _lang);
-          _mu1 = new MultiOutPut(176, 208, 2, -2, _lang);
+          _mu0 = new MultiOutPut(SCR_W, SCR_H, 1, -2, _lang);
+          _mu1 = new MultiOutPut(SCR_W, SCR_H, 2, -2, _lang);
           _img[FLAGS]=null;
         }
         break;
@@ -2683,8 +2683,8 @@ class GameScreen extends FullCanvas implements Runnable
             _menuState=M_CHOOSE_LANG;
           }
           else{
-            _mu0 = new MultiOutPut(176, 208, 1, -2, _lang);
-            _mu1 = new MultiOutPut(176, 208, 2, -2, _lang);
+            _mu0 = new MultiOutPut(SCR_W, SCR_H, 1, -2, _lang);
+            _mu1 = new MultiOutPut(SCR_W, SCR_H, 2, -2, _lang);
             _menuState = M_MAIN;
           }
           System.gc();
