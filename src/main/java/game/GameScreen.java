@@ -222,20 +222,20 @@ class GameScreen extends FullCanvas implements Runnable
     // and y 34..182, so the cell is always x 1..8 and y 1..19. For example, targetX 67 gives
     // (67-24)/8 = 5. Codes 1040..1069 (locks and jails) survive the blast, and every other cell in
     // the 3x3 square is emptied.
-    if((_grid[tempX][tempY]<1040||_grid[tempX][tempY]>=1070)) _grid[tempX][tempY] = -1;
-    if(tempY>0&&(_grid[tempX][tempY-1]<1040||_grid[tempX][tempY-1]>=1070)) _grid[tempX][tempY-1] = -1;
-    if(tempY<GRID_SIZE_Y-1&&(_grid[tempX][tempY+1]<1040||_grid[tempX][tempY+1]>=1070)) _grid[tempX][tempY+1] = -1;
+    if((_grid[tempX][tempY]<1040||_grid[tempX][tempY]>=1070)) _grid[tempX][tempY] = CLEAR;
+    if(tempY>0&&(_grid[tempX][tempY-1]<1040||_grid[tempX][tempY-1]>=1070)) _grid[tempX][tempY-1] = CLEAR;
+    if(tempY<GRID_SIZE_Y-1&&(_grid[tempX][tempY+1]<1040||_grid[tempX][tempY+1]>=1070)) _grid[tempX][tempY+1] = CLEAR;
     if(tempX>0)
     {
-      if((_grid[tempX-1][tempY]<1040||_grid[tempX-1][tempY]>=1070)) _grid[tempX-1][tempY] = -1;
-      if(tempY>0&&(_grid[tempX-1][tempY-1]<1040||_grid[tempX-1][tempY-1]>=1070)) _grid[tempX-1][tempY-1] = -1;
-      if(tempY<GRID_SIZE_Y-1&&(_grid[tempX-1][tempY+1]<1040||_grid[tempX-1][tempY+1]>=1070)) _grid[tempX-1][tempY+1] = -1;
+      if((_grid[tempX-1][tempY]<1040||_grid[tempX-1][tempY]>=1070)) _grid[tempX-1][tempY] = CLEAR;
+      if(tempY>0&&(_grid[tempX-1][tempY-1]<1040||_grid[tempX-1][tempY-1]>=1070)) _grid[tempX-1][tempY-1] = CLEAR;
+      if(tempY<GRID_SIZE_Y-1&&(_grid[tempX-1][tempY+1]<1040||_grid[tempX-1][tempY+1]>=1070)) _grid[tempX-1][tempY+1] = CLEAR;
     }
     if(tempX<GRID_SIZE_X-1)
     {
-      if((_grid[tempX+1][tempY]<1040||_grid[tempX+1][tempY]>=1070)) _grid[tempX+1][tempY] = -1;
-      if(tempY>0&&(_grid[tempX+1][tempY-1]<1040||_grid[tempX+1][tempY-1]>=1070)) _grid[tempX+1][tempY-1] = -1;
-      if(tempY<GRID_SIZE_Y-1&&(_grid[tempX+1][tempY+1]<1040||_grid[tempX+1][tempY+1]>=1070)) _grid[tempX+1][tempY+1] = -1;
+      if((_grid[tempX+1][tempY]<1040||_grid[tempX+1][tempY]>=1070)) _grid[tempX+1][tempY] = CLEAR;
+      if(tempY>0&&(_grid[tempX+1][tempY-1]<1040||_grid[tempX+1][tempY-1]>=1070)) _grid[tempX+1][tempY-1] = CLEAR;
+      if(tempY<GRID_SIZE_Y-1&&(_grid[tempX+1][tempY+1]<1040||_grid[tempX+1][tempY+1]>=1070)) _grid[tempX+1][tempY+1] = CLEAR;
     }
   }
 
@@ -250,7 +250,7 @@ class GameScreen extends FullCanvas implements Runnable
       for(byte j=0;j<GRID_SIZE_X;j++)
       {
         // Les murs et cranes empechent la ligne
-        if(_grid[j][i]==-1||(_grid[j][i]>=1070&&_grid[j][i]<1090)) _dest[i] = 0;
+        if(_grid[j][i]==CLEAR||(_grid[j][i]>=1070&&_grid[j][i]<1090)) _dest[i] = 0;
       }
     }
     for(byte i=0;i<GRID_SIZE_Y;i++)
@@ -283,19 +283,19 @@ class GameScreen extends FullCanvas implements Runnable
     {
       _bloc[0]._colLeft = true;
     }
-    else if(x1==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y1]!=-1)
+    else if(x1==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y1]!=CLEAR)
     {
       _bloc[0]._colLeft = true;
     }
-    else if(x2==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y2]!=-1)
+    else if(x2==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y2]!=CLEAR)
     {
       _bloc[0]._colLeft = true;
     }
-    else if(x3==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y3]!=-1)
+    else if(x3==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y3]!=CLEAR)
     {
       _bloc[0]._colLeft = true;
     }
-    else if(x4==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y4]!=-1)
+    else if(x4==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y4]!=CLEAR)
     {
       _bloc[0]._colLeft = true;
     }
@@ -305,19 +305,19 @@ class GameScreen extends FullCanvas implements Runnable
     else if(_bloc[0]._gridX+x2==GRID_SIZE_X-1) _bloc[0]._colRight = true;
     else if(_bloc[0]._gridX+x3==GRID_SIZE_X-1) _bloc[0]._colRight = true;
     else if(_bloc[0]._gridX+x4==GRID_SIZE_X-1) _bloc[0]._colRight = true;
-    else if(_grid[_bloc[0]._gridX + x1 + 1][_bloc[0]._gridY + y1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x1 + 1][_bloc[0]._gridY + y1]!=CLEAR)
     {
       _bloc[0]._colRight = true;
     }
-    else if(_grid[_bloc[0]._gridX + x2 + 1][_bloc[0]._gridY + y2]!=-1)
+    else if(_grid[_bloc[0]._gridX + x2 + 1][_bloc[0]._gridY + y2]!=CLEAR)
     {
       _bloc[0]._colRight = true;
     }
-    else if(_grid[_bloc[0]._gridX + x3 + 1][_bloc[0]._gridY + y3]!=-1)
+    else if(_grid[_bloc[0]._gridX + x3 + 1][_bloc[0]._gridY + y3]!=CLEAR)
     {
       _bloc[0]._colRight = true;
     }
-    else if(_grid[_bloc[0]._gridX + x4 + 1][_bloc[0]._gridY + y4]!=-1)
+    else if(_grid[_bloc[0]._gridX + x4 + 1][_bloc[0]._gridY + y4]!=CLEAR)
     {
       _bloc[0]._colRight = true;
     }
@@ -325,19 +325,19 @@ class GameScreen extends FullCanvas implements Runnable
     {
       _bloc[0]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x1][_bloc[0]._gridY + y1 - 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x1][_bloc[0]._gridY + y1 - 1]!=CLEAR)
     {
       _bloc[0]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x2][_bloc[0]._gridY + y2 - 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x2][_bloc[0]._gridY + y2 - 1]!=CLEAR)
     {
       _bloc[0]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x3][_bloc[0]._gridY + y3 - 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x3][_bloc[0]._gridY + y3 - 1]!=CLEAR)
     {
       _bloc[0]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x4][_bloc[0]._gridY + y4 - 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x4][_bloc[0]._gridY + y4 - 1]!=CLEAR)
     {
       _bloc[0]._colUp = true;
     }
@@ -346,19 +346,19 @@ class GameScreen extends FullCanvas implements Runnable
     else if(_bloc[0]._gridY + y2 == GRID_SIZE_Y - 1) _bloc[0]._colDown = true;
     else if(_bloc[0]._gridY + y3 == GRID_SIZE_Y - 1) _bloc[0]._colDown = true;
     else if(_bloc[0]._gridY + y4 == GRID_SIZE_Y - 1) _bloc[0]._colDown = true;
-    else if(_grid[_bloc[0]._gridX + x1][_bloc[0]._gridY + y1 + 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x1][_bloc[0]._gridY + y1 + 1]!=CLEAR)
     {
       _bloc[0]._colDown = true;
     }
-    else if(_grid[_bloc[0]._gridX + x2 ][_bloc[0]._gridY + y2 + 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x2 ][_bloc[0]._gridY + y2 + 1]!=CLEAR)
     {
       _bloc[0]._colDown = true;
     }
-    else if(_grid[_bloc[0]._gridX + x3 ][_bloc[0]._gridY + y3 + 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x3 ][_bloc[0]._gridY + y3 + 1]!=CLEAR)
     {
       _bloc[0]._colDown = true;
     }
-    else if(_grid[_bloc[0]._gridX + x4 ][_bloc[0]._gridY + y4 + 1]!=-1)
+    else if(_grid[_bloc[0]._gridX + x4 ][_bloc[0]._gridY + y4 + 1]!=CLEAR)
     {
       _bloc[0]._colDown = true;
     }
@@ -408,7 +408,7 @@ class GameScreen extends FullCanvas implements Runnable
         }
         for(byte k=0;k<GRID_SIZE_X;k++)
         {
-          _grid[k][0] = -1;
+          _grid[k][0] = CLEAR;
         }
         _dest[0] = 0;
         _lines++;
@@ -797,7 +797,7 @@ class GameScreen extends FullCanvas implements Runnable
     {
       for(byte j=0;j<GRID_SIZE_Y;j++)
       {
-        if(_grid[i][j]!=-1&&_dest[j]==0)
+        if(_grid[i][j]!=CLEAR&&_dest[j]==0)
         {
           if(_grid[i][j]<1000)
           {
@@ -1210,7 +1210,7 @@ class GameScreen extends FullCanvas implements Runnable
     {
       for(j=0;j<GRID_SIZE_Y;j++)
       {
-        _grid[i][j] = -1;
+        _grid[i][j] = CLEAR;
       }
     }
     for(i=0;i<GRID_SIZE_Y;i++)
@@ -1722,7 +1722,7 @@ class GameScreen extends FullCanvas implements Runnable
           // 4..6 ends the game.
           New_Bloc();
           // DETECTION LOOSE
-          if(_grid[4][0]!=-1 || _grid[5][0]!=-1 || _grid[6][0]!=-1)
+          if(_grid[4][0]!=CLEAR || _grid[5][0]!=CLEAR || _grid[6][0]!=CLEAR)
           {
             _gameState = G_LOOSE;
             break;
