@@ -868,7 +868,7 @@ class GameScreen extends FullCanvas implements Runnable
     if(_bolt) Draw_Bolt(g);
     if(_magic) _img[MAGIC_CLOUD].drawFrame(g, _magicX, _magicY, (_cptMain%6)/2, Graphics.HCENTER | Graphics.VCENTER);
     // PNJ(s) :
-    if(_mode==CLASSIC||(_mode==ADVENTURE&&_tableau==2&&!_inverse))
+    if(_mode==CLASSIC||(_mode==ADVENTURE&&_tableau==PARROT&&!_inverse))
     {
       if(_animGuildo==ANIM_WAIT)_img[GUILDO].drawFrame(g, GUILDO_X, GUILDO_Y, 0, Graphics.TOP | Graphics.LEFT);
       else if(_animGuildo==ANIM_HAPPY)_img[GUILDO].drawFrame(g, GUILDO_X, GUILDO_Y, _cptHappy/3, Graphics.TOP | Graphics.LEFT);
@@ -877,7 +877,7 @@ class GameScreen extends FullCanvas implements Runnable
     }
     else
     {
-      if(_tableau==0)
+      if(_tableau==BATAILLE)
       {
         if(!_shoot)_img[CANON].drawFrame(g, CANON_X, CANON_Y, 0, Graphics.TOP | Graphics.LEFT);
         else _img[CANON].drawFrame(g, CANON_X, CANON_Y, _cptCanon, Graphics.TOP | Graphics.LEFT);
@@ -885,7 +885,7 @@ class GameScreen extends FullCanvas implements Runnable
         _img[BOULET].draw(g, JAUGE_X, 191, Graphics.TOP | Graphics.LEFT);
         _mu0.print(g, 131, 193, "" + _nbBoulet);
       }
-      else if(_tableau==1)
+      else if(_tableau==EPAVE)
       {
         // The diver frame follows the lost oxygen: (47 - _jauge)/5 gives frames 0..9.
         _img[GUILDO].drawFrame(g, GUILDO_WATER_X, GUILDO_WATER_Y, (JAUGE_MAX - _jauge)/5, Graphics.TOP | Graphics.LEFT);
@@ -896,14 +896,14 @@ class GameScreen extends FullCanvas implements Runnable
         g.setClip(0, SCR_H - 20 - _jauge, SCR_W, _jauge);
         _img[OXYGENE].draw(g, GUILDO_WATER_X-8, GUILDO_WATER_Y, Graphics.TOP | Graphics.LEFT);
       }
-      else if(_tableau==2&&_inverse)
+      else if(_tableau==PARROT&&_inverse)
       {
         if(_animParrot==ANIM_WAIT) _img[CAPTAIN].drawFrame(g, GUILDO_X, 140, 0, Graphics.TOP | Graphics.LEFT);
         else if(_animParrot==ANIM_HAPPY) _img[CAPTAIN].drawFrame(g, GUILDO_X, 140, (_cptMain % 6)/3, Graphics.TOP | Graphics.LEFT);
         else if(_animParrot==ANIM_ANGRY1) _img[CAPTAIN].drawFrame(g, GUILDO_X, 140, 3, Graphics.TOP | Graphics.LEFT);
         else if(_animParrot==ANIM_ANGRY2) _img[CAPTAIN].drawFrame(g, GUILDO_X, 140, 4, Graphics.TOP | Graphics.LEFT);
       }
-      else if(_tableau==3) // Miss Parrot + Canon
+      else if(_tableau==CACHOT) // Miss Parrot + Canon
       {
         if(_canonMode)_img[CANON].drawFrame(g, CANON_X, CANON_Y, 0, Graphics.TOP | Graphics.LEFT);
         else if(_shoot)_img[CANON].drawFrame(g, CANON_X, CANON_Y, _cptCanon, Graphics.TOP | Graphics.LEFT);
@@ -917,7 +917,7 @@ class GameScreen extends FullCanvas implements Runnable
         _img[BOULET].draw(g, JAUGE_X, 191, Graphics.TOP | Graphics.LEFT);
         _mu0.print(g, 131, 193, "" + _nbBoulet);
       }
-      else if(_tableau==4)
+      else if(_tableau==ZAMBAR)
       {
         if(_animZambar==ANIM_WAIT) _img[SKELETON].drawFrame(g, ZAMBAR_X, ZAMBAR_Y, 0, Graphics.TOP | Graphics.LEFT);
         else if(_animZambar==ANIM_ANGRY2) _img[SKELETON].drawFrame(g, ZAMBAR_X, ZAMBAR_Y, 2, Graphics.TOP | Graphics.LEFT);
@@ -1023,7 +1023,7 @@ class GameScreen extends FullCanvas implements Runnable
 
   void Load_Level()
   {
-    if(_tableau==0)
+    if(_tableau==BATAILLE)
     {
       _img[BG] = new Image2("/gfx/bg_01.png",1,1);
       if(_mode==ADVENTURE)
@@ -1036,7 +1036,7 @@ class GameScreen extends FullCanvas implements Runnable
         _img[XPLODE] = new Image2("/gfx/explosion_canon.png",4,2);
       }
     }
-    else if(_tableau==1)
+    else if(_tableau==EPAVE)
     {
       _img[BG] = new Image2("/gfx/bg_02.png",1,1);
       if(_mode==ADVENTURE)
@@ -1047,7 +1047,7 @@ class GameScreen extends FullCanvas implements Runnable
         _img[BLOC_BULLE] = new Image2("/gfx/piece_bulle.png",2,2);
       }
     }
-    else if(_tableau==2)
+    else if(_tableau==PARROT)
     {
       _img[BG] = new Image2("/gfx/bg_03.png",1,1);
       if(_mode==ADVENTURE)
@@ -1057,7 +1057,7 @@ class GameScreen extends FullCanvas implements Runnable
         _img[GUILDO] = new Image2("/gfx/anim_guildo.png",3,2);
       }
     }
-    else if(_tableau==3)
+    else if(_tableau==CACHOT)
     {
       _img[BG] = new Image2("/gfx/bg_04.png",1,1);
       if(_mode==ADVENTURE)
@@ -1073,7 +1073,7 @@ class GameScreen extends FullCanvas implements Runnable
         _img[BLOC_MUR] = new Image2("/gfx/piece_mur.png",2,2);
       }
     }
-    else if(_tableau==4)
+    else if(_tableau==ZAMBAR)
     {
       _img[BG] = new Image2("/gfx/bg_05.png",1,1);
       if(_mode==ADVENTURE)
@@ -1141,7 +1141,7 @@ class GameScreen extends FullCanvas implements Runnable
     _new = false;
     _bloc[0]._speed = _speed[_level];
     // The parrot can appear only in inverse mode in tableau 2, with a 1 in 5 chance per new piece.
-    if(_mode==ADVENTURE&&_tableau==2&&_inverse&&!_perroquet&&Abs(_rand.nextInt() % 5)==0)
+    if(_mode==ADVENTURE&&_tableau==PARROT&&_inverse&&!_perroquet&&Abs(_rand.nextInt() % 5)==0)
     {
       _animParrot=ANIM_HAPPY;
       _perroquet = true;_catch = false;_flyX=FLY_INIT;_flyY=142;
@@ -1157,20 +1157,20 @@ class GameScreen extends FullCanvas implements Runnable
     if(_mode==ADVENTURE)
     {
       int _r = Abs(_rand.nextInt()%10);
-      if(_tableau==0)
+      if(_tableau==BATAILLE)
       {
         if(_next==BLOC_DIAMANT) _next=BLOC_BOMBE;
         // A skull is drawn on a roll of 9 out of 0..9, only while fewer than two skulls are on the
         // grid. _nbCrane is counted in Draw_Game.
         if(_r==9&&_nbCrane<2) _next = BLOC_CRANE;
       }
-      else if(_tableau==1)
+      else if(_tableau==EPAVE)
       {
         if(_next==BLOC_DIAMANT) _next=BLOC_BULLE;
         // Abs of nextInt()%7 is at most 6, so this extra bubble draw can never match 7.
         if(_next != BLOC_BULLE) if(Abs(_rand.nextInt()%7)==7) _next = BLOC_BULLE;
       }
-      else if(_tableau==3)
+      else if(_tableau==CACHOT)
       {
         // A bomb is forced on a roll of 8 or 9 out of 0..9, only while no cannonball remains.
         if(_r>=8&&_nbBoulet<1) _next = BLOC_BOMBE;
@@ -1218,7 +1218,7 @@ class GameScreen extends FullCanvas implements Runnable
       _dest[i] = 0;
     }
     // Cachot : serrures (1040) et murs (1070) places d'avance
-    if(_mode==ADVENTURE&&_tableau==3)
+    if(_mode==ADVENTURE&&_tableau==CACHOT)
     {
       // The dungeon starts with _nbLock at 1 so it cannot count as solved before Draw_Game has
       // recounted the locks.
@@ -1313,7 +1313,7 @@ class GameScreen extends FullCanvas implements Runnable
       // Level 24 is the last of the 25 entries in _speed.
       if(_level==24) _finalStage = true;
       // Only the first tableau starts with cannonballs. Others earn them from bombs.
-      if(_tableau==0) _nbBoulet=2;
+      if(_tableau==BATAILLE) _nbBoulet=2;
       else  _nbBoulet=0;
     }
   }
@@ -1389,11 +1389,11 @@ class GameScreen extends FullCanvas implements Runnable
 
   void Update_Adventure()
   {
-    if(_tableau==0)
+    if(_tableau==BATAILLE)
     {
       Update_Canon();
     }
-    else if(_tableau==1) // BULLE
+    else if(_tableau==EPAVE) // BULLE
     {
       _cptJauge++;
       // The gauge loses 1 every JAUGE_DECREASE (50) frames. A full gauge of 47 runs out after
@@ -1405,7 +1405,7 @@ class GameScreen extends FullCanvas implements Runnable
         if(_jauge==0) _gameState=G_LOOSE;
       }
     }
-    else if(_tableau==2) // PERROQUET
+    else if(_tableau==PARROT) // PERROQUET
     {
       _cptInverse++;
       // In tableau 2 the view flips every INVERSE_TIME (800) frames.
@@ -1445,11 +1445,11 @@ class GameScreen extends FullCanvas implements Runnable
         }
       }
     }
-    else if (_tableau==3) // MISS PARROT
+    else if (_tableau==CACHOT) // MISS PARROT
     {
       Update_Canon();
     }
-    else if(_tableau==4) // SKELETON
+    else if(_tableau==ZAMBAR) // SKELETON
     {
       _cptSpell++;
       // A spell is cast every SPELL_TIME frames. The cast pose holds for WAIT_TIME frames, then
@@ -1681,7 +1681,7 @@ class GameScreen extends FullCanvas implements Runnable
         {
           // In the dungeon tableau (3) of adventure mode, progress depends on opening the locks,
           // not on the line count.
-          if((_lines >= _nbLines && (_mode!=ADVENTURE || _tableau!=3)) )
+          if((_lines >= _nbLines && (_mode!=ADVENTURE || _tableau!=CACHOT)) )
           {
             if(!_finalStage)
             {
@@ -1705,7 +1705,7 @@ class GameScreen extends FullCanvas implements Runnable
               _next=BLOC_COFFRE;_finalBloc=true;
             }
           }
-          else if(_mode==ADVENTURE && _tableau==3 && _nbLock==0) // Toutes les serrures sont ouvertes
+          else if(_mode==ADVENTURE && _tableau==CACHOT && _nbLock==0) // Toutes les serrures sont ouvertes
           {
             if(_level%5==4)
             {
@@ -1753,7 +1753,7 @@ class GameScreen extends FullCanvas implements Runnable
             _Xplode = false;
             // After the lightning explosion in the Zambar tableau, a new piece is needed because
             // the bolt killed the current one.
-            if (_mode == ADVENTURE && _tableau == 4) _new=true;
+            if (_mode == ADVENTURE && _tableau == ZAMBAR) _new=true;
           }
         }
         // Change level
@@ -1867,7 +1867,7 @@ class GameScreen extends FullCanvas implements Runnable
           System.gc();
           _tableau++;
           // The tableau wraps back to 0 after the fifth.
-          if(_tableau>4) _tableau=0;
+          if(_tableau>ZAMBAR) _tableau=BATAILLE;
           // Reaching a tableau in adventure mode unlocks it. Classic mode only reads the flags and
           // returns to the menu when the next tableau is still locked.
           if(_mode==ADVENTURE) _locked[_tableau]=0; // debloquage
@@ -2116,7 +2116,7 @@ class GameScreen extends FullCanvas implements Runnable
       case M_STORY: // Histoire du chapitre choisi
         _img[ECRAN_STORY].draw(g,0,0,Graphics.TOP | Graphics.LEFT);
         if(_story==0) _img[CHAPITRE].draw(g,0,0,Graphics.TOP | Graphics.LEFT);
-        if(_tableau==0)
+        if(_tableau==BATAILLE)
         {
           if(_story==0)
           {
@@ -2139,7 +2139,7 @@ class GameScreen extends FullCanvas implements Runnable
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
         }
-        else if(_tableau==1)
+        else if(_tableau==EPAVE)
         {
           if(_story==0)
           {
@@ -2161,7 +2161,7 @@ class GameScreen extends FullCanvas implements Runnable
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
         }
-        else if(_tableau==2)
+        else if(_tableau==PARROT)
         {
           if(_story==0)
           {
@@ -2184,7 +2184,7 @@ class GameScreen extends FullCanvas implements Runnable
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
         }
-        else if(_tableau==3)
+        else if(_tableau==CACHOT)
         {
           if(_story==0)
           {
@@ -2207,7 +2207,7 @@ class GameScreen extends FullCanvas implements Runnable
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
         }
-        else if(_tableau==4)
+        else if(_tableau==ZAMBAR)
         {
           if(_story==0)
           {
@@ -2235,7 +2235,7 @@ class GameScreen extends FullCanvas implements Runnable
           _curMusic=SND_PAGE;
           // Tableaux 0..3 have three story pages and tableau 4 has two. After the last page the
           // game loads.
-          if((_tableau<4&&_story<2)||(_tableau==4&&_story<1)) _story++;
+          if((_tableau<ZAMBAR&&_story<2)||(_tableau==ZAMBAR&&_story<1)) _story++;
           else
           {
             _mainState=S_LOAD_GAME;
@@ -2328,23 +2328,23 @@ class GameScreen extends FullCanvas implements Runnable
           // ADVENTURE
           else if(_mode==ADVENTURE)
           {
-            if(_tableau==0)
+            if(_tableau==BATAILLE)
             {
               _img[CHAPITRE] = new Image2("/gfx/chapitre1.png",1,1);
             }
-            else if(_tableau==1)
+            else if(_tableau==EPAVE)
             {
               _img[CHAPITRE] = new Image2("/gfx/chapitre2.png",1,1);
             }
-            else if(_tableau==2)
+            else if(_tableau==PARROT)
             {
               _img[CHAPITRE] = new Image2("/gfx/chapitre3.png",1,1);
             }
-            else if(_tableau==3)
+            else if(_tableau==CACHOT)
             {
               _img[CHAPITRE] = new Image2("/gfx/chapitre4.png",1,1);
             }
-            else if(_tableau==4)
+            else if(_tableau==ZAMBAR)
             {
               _img[CHAPITRE] = new Image2("/gfx/chapitre5.png",1,1);
             }
