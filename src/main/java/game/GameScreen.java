@@ -149,7 +149,7 @@ class GameScreen extends FullCanvas implements Runnable
   boolean _enterScore;
   int _highScores[];
   byte _names[];
-  byte _locked[] = {0,1,1,1,1};
+  byte _locked[] = {AVAILABLE,LOCKED,LOCKED,LOCKED,LOCKED};
   //Trames
   boolean _inverse;
   int _cptInverse;
@@ -1870,7 +1870,7 @@ class GameScreen extends FullCanvas implements Runnable
           if(_tableau>ZAMBAR) _tableau=BATAILLE;
           // Reaching a tableau in adventure mode unlocks it. Classic mode only reads the flags and
           // returns to the menu when the next tableau is still locked.
-          if(_mode==ADVENTURE) _locked[_tableau]=0; // debloquage
+          if(_mode==ADVENTURE) _locked[_tableau]=AVAILABLE; // debloquage
           _level = (byte)(5*_tableau);
           Reset_Data();
           Load_Level();
@@ -1878,7 +1878,7 @@ class GameScreen extends FullCanvas implements Runnable
           if(_mode==CLASSIC)
           {
             // Tableau verrouille : retour au menu
-            if(_locked[_tableau]!=0)
+            if(_locked[_tableau]!=AVAILABLE)
             {
               _mainState=S_LOAD_MENU;
               _cptLoad=0;
@@ -2315,7 +2315,7 @@ class GameScreen extends FullCanvas implements Runnable
         // LOCK / UNLOCK
         _mu0.print(g, ARROW_X1 + 9, BACK_Y, 33+_locked[_curs], 2);
 
-        if(_ok&&_locked[_curs]==0)
+        if(_ok&&_locked[_curs]==AVAILABLE)
         {
           // LVLS
           _tableau = _curs;
