@@ -1784,9 +1784,9 @@ class GameScreen extends FullCanvas implements Runnable
         g.setColor(0xfffed66c);g.fillRect(5,40,166,128);
         g.setColor(0xffffffff);g.fillRect(10,45,156,118);
         // Menu :
-        _mu0.print(g, 5, 60, 17, 2); //CONTINUER
-        _mu0.print(g, 5, 60 + 40, 18, 2); //MENU PRINCIPAL
-        _mu0.print(g, 5, 60 + 65, 19, 2); //QUITTER
+        _mu0.print(g, 5, 60, 17, Graphics.VCENTER); //CONTINUER
+        _mu0.print(g, 5, 60 + 40, 18, Graphics.VCENTER); //MENU PRINCIPAL
+        _mu0.print(g, 5, 60 + 65, 19, Graphics.VCENTER); //QUITTER
         if(_keyMap[KEY_UP]>0 || _keyMap[KEY_NUM2]>0 || _keyMap[KEY_DOWN]>0 || _keyMap[KEY_NUM8]>0)
         {
           Reset_Direction_Keys();
@@ -1841,7 +1841,7 @@ class GameScreen extends FullCanvas implements Runnable
         g.setColor(0xfffed66c);g.fillRect(20,40,136,128);
         g.setColor(0xffffffff);g.fillRect(25,45,126,118);
         // Menu :
-        _mu0.print(g, 5, 70 + 20, 20, 2); //GAME OVER..
+        _mu0.print(g, 5, 70 + 20, 20, Graphics.VCENTER); //GAME OVER..
         if(_keyMap[KEY_NUM5]>0 || _keyMap[KEY_OK]>0 || _keyMap[KEY_SOFT1]>0)
         {
           _keyMap[KEY_NUM5]=-1;_keyMap[KEY_OK]=-1;_keyMap[KEY_SOFT1]=-1;
@@ -1897,7 +1897,7 @@ class GameScreen extends FullCanvas implements Runnable
         g.setClip(0, 0, SCR_W, SCR_H);
         g.setColor(0xfffed66c);g.fillRect(0,0,SCR_W,SCR_H);
         g.setColor(0xffffffff);g.fillRect(10, 10, SCR_W-20, SCR_H-20);
-        _mu0.print(g, 5, 60 + 35, 23, 2); //CHARGEMENT..
+        _mu0.print(g, 5, 60 + 35, 23, Graphics.VCENTER); //CHARGEMENT..
         break;
     }
   }
@@ -1945,10 +1945,10 @@ class GameScreen extends FullCanvas implements Runnable
         Draw_Clouds(g);
         _img[MENU_SHIP].drawFrame(g, SHIP_X, SHIP_Y, (_cptMain % 15)/5, Graphics.TOP | Graphics.LEFT);
         _img[MENU_LVL1].drawFrame(g, LVL_X[0], LVL_Y[0], ((_cptMain + 2) % 15)/5, Graphics.TOP | Graphics.LEFT);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, _curs, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, _curs, Graphics.VCENTER);
         // Dessin fleches :
         Draw_Arrows(g);
-        _mu0.print(g, ARROW_X1 + 9, BACK_Y, 29, 2);
+        _mu0.print(g, ARROW_X1 + 9, BACK_Y, 29, Graphics.VCENTER);
         switch(_curs)
         {
           case 0: // START
@@ -1972,12 +1972,12 @@ class GameScreen extends FullCanvas implements Runnable
         }
         break;
       case M_HELP:
-        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, 2); //BACK
+        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, Graphics.VCENTER); //BACK
         Draw_Clouds(g);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 1, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 1, Graphics.VCENTER);
         for(byte i=0;i<5;i++)
         {
-          _mu0.print(g, ARROW_X1 + 4, TITLE_Y+53 + i*20, 35+i+_help*5, 2);
+          _mu0.print(g, ARROW_X1 + 4, TITLE_Y+53 + i*20, 35+i+_help*5, Graphics.VCENTER);
         }
         // Help has three pages (_help 0..2), and confirming on the last page returns to the main
         // menu.
@@ -1989,9 +1989,9 @@ class GameScreen extends FullCanvas implements Runnable
         else if(_ok)_help++;
         break;
       case M_SCORES:
-        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, 2); //BACK
+        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, Graphics.VCENTER); //BACK
         Draw_Clouds(g);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 3, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 3, Graphics.VCENTER);
         for(byte i=0;i<5;i++)
         {
           _mu0.printValue(g, 100, 150-i*25, _highScores[i]);
@@ -2009,13 +2009,13 @@ class GameScreen extends FullCanvas implements Runnable
         }
         break;
       case M_OPTIONS:
-        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, 2); //BACK
+        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, Graphics.VCENTER); //BACK
         Draw_Clouds(g);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 2, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 2, Graphics.VCENTER);
         // Options
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 58, 7, 2);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 78, 9+_isMusic, 2); // MUSIC
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 108, 28, 2); // LANGAGE
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 58, 7, Graphics.VCENTER);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 78, 9+_isMusic, Graphics.VCENTER); // MUSIC
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 108, 28, Graphics.VCENTER); // LANGAGE
         // Event + arrows management
         if(_keyMap[KEY_NUM2]>0||_keyMap[KEY_UP]>0||_keyMap[KEY_NUM8]>0||_keyMap[KEY_DOWN]>0)
         {
@@ -2037,12 +2037,12 @@ class GameScreen extends FullCanvas implements Runnable
         else if(_back){_menuState=M_MAIN;_curs=0;}
         break;
       case M_CREDITS:
-        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, 2);
+        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, Graphics.VCENTER);
         Draw_Clouds(g);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 4, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 4, Graphics.VCENTER);
         for(byte i=0;i<6;i++)
         {
-          _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 38+i*20, 11+i, 2);
+          _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 38+i*20, 11+i, Graphics.VCENTER);
         }
         if(_ok||_back)
         {
@@ -2068,8 +2068,8 @@ class GameScreen extends FullCanvas implements Runnable
         Draw_Clouds(g);
         for(byte i=0;i<6;i++)
         {
-          if(_lang==i) _img[FLAGS].drawFrame(g, 88, 45+i*22, i*2, 2);
-          else _img[FLAGS].drawFrame(g, 88, 45+i*22, 1+i*2, 2);
+          if(_lang==i) _img[FLAGS].drawFrame(g, 88, 45+i*22, i*2, Graphics.VCENTER);
+          else _img[FLAGS].drawFrame(g, 88, 45+i*22, 1+i*2, Graphics.VCENTER);
         }
         g.setClip(0, 0, SCR_W, SCR_H);
         _img[CURSOR].draw(g, 20, 45+_lang*22, Graphics.TOP | Graphics.LEFT);
@@ -2090,9 +2090,9 @@ class GameScreen extends FullCanvas implements Runnable
         }
         break;
       case M_CHOOSE_MODE:
-        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, 2); //BACK
+        _mu0.print(g, ARROW_X1 + 4, BACK_Y, 6, Graphics.VCENTER); //BACK
         Draw_Clouds(g);
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 38, 30, 2); //CHOISISSEZ MODE
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y + 38, 30, Graphics.VCENTER); //CHOISISSEZ MODE
         // Options
         _mu0.print(g, ARROW_X1 + 49, TITLE_Y + 78, 31); // CLASSIQUE
         _mu0.print(g, ARROW_X1 + 49, TITLE_Y + 103, 32); //AVENTURE
@@ -2134,7 +2134,7 @@ class GameScreen extends FullCanvas implements Runnable
           }
           else
           {
-            _mu0.print(g, 0, 10, 1, 2);
+            _mu0.print(g, 0, 10, 1, Graphics.VCENTER);
             for(byte i=0;i<8;i++)_mu1.print(g, 2+3, 50-5+i*15, 66+i);
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
@@ -2156,7 +2156,7 @@ class GameScreen extends FullCanvas implements Runnable
           }
           else
           {
-            _mu0.print(g, 0, 10, 1, 2);
+            _mu0.print(g, 0, 10, 1, Graphics.VCENTER);
             for(byte i=0;i<5;i++)_mu1.print(g, 2+3, 50-5+i*15, 86+i);
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
@@ -2179,7 +2179,7 @@ class GameScreen extends FullCanvas implements Runnable
           }
           else
           {
-            _mu0.print(g, 0, 10, 1, 2);
+            _mu0.print(g, 0, 10, 1, Graphics.VCENTER);
             for(byte i=0;i<3;i++)_mu1.print(g, 2+3, 50-5+i*15, 106+i);
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
@@ -2202,7 +2202,7 @@ class GameScreen extends FullCanvas implements Runnable
           }
           else
           {
-            _mu0.print(g, 0, 10, 1, 2);
+            _mu0.print(g, 0, 10, 1, Graphics.VCENTER);
             for(byte i=0;i<9;i++)_mu1.print(g, 2+3, 50-5+i*15, 124+i);
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
@@ -2218,7 +2218,7 @@ class GameScreen extends FullCanvas implements Runnable
           }
           else
           {
-            _mu0.print(g, 0, 10, 1, 2);
+            _mu0.print(g, 0, 10, 1, Graphics.VCENTER);
             for(byte i=0;i<7;i++)_mu1.print(g, 2+3, 50-5+i*15, 142+i);
             _mu0.print(g, BACK_X[_lang], BACK_Y, 6);
           }
@@ -2287,33 +2287,33 @@ class GameScreen extends FullCanvas implements Runnable
         // Titre du chapitre :
         if(_curs==0)
         {
-          _mu0.print(g, 5, 126, 52, 2);
-          _mu0.print(g, 5, 144, 53, 2);
+          _mu0.print(g, 5, 126, 52, Graphics.VCENTER);
+          _mu0.print(g, 5, 144, 53, Graphics.VCENTER);
         }
         else if(_curs==1)
         {
-          _mu0.print(g, 0, 135, 74, 2);
+          _mu0.print(g, 0, 135, 74, Graphics.VCENTER);
         }
         else if(_curs==2)
         {
-          _mu0.print(g, 5, 126, 91, 2);
-          _mu0.print(g, 5, 144, 92, 2);
+          _mu0.print(g, 5, 126, 91, Graphics.VCENTER);
+          _mu0.print(g, 5, 144, 92, Graphics.VCENTER);
         }
         else if(_curs==3)
         {
-          _mu0.print(g, 5, 126, 109, 2);
-          _mu0.print(g, 5, 144, 110, 2);
+          _mu0.print(g, 5, 126, 109, Graphics.VCENTER);
+          _mu0.print(g, 5, 144, 110, Graphics.VCENTER);
         }
         else if(_curs==4)
         {
-          _mu0.print(g, 5, 126, 133, 2);
-          _mu0.print(g, 5, 144, 134, 2);
+          _mu0.print(g, 5, 126, 133, Graphics.VCENTER);
+          _mu0.print(g, 5, 144, 134, Graphics.VCENTER);
         }
 
         // Mode de jeu
-        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 31 + _mode, 2);
+        _mu0.print(g, ARROW_X1 + 4, TITLE_Y, 31 + _mode, Graphics.VCENTER);
         // LOCK / UNLOCK
-        _mu0.print(g, ARROW_X1 + 9, BACK_Y, 33+_locked[_curs], 2);
+        _mu0.print(g, ARROW_X1 + 9, BACK_Y, 33+_locked[_curs], Graphics.VCENTER);
 
         if(_ok&&_locked[_curs]==AVAILABLE)
         {
@@ -2360,7 +2360,7 @@ class GameScreen extends FullCanvas implements Runnable
         break;
       case M_ENTER_SCORE:
         Draw_Clouds(g);
-        _mu0.print(g, 5, LOAD_Y, 22, 2);
+        _mu0.print(g, 5, LOAD_Y, 22, Graphics.VCENTER);
         if(_keyMap[KEY_NUM8]>0||_keyMap[KEY_DOWN]>0)
         {
           _keyMap[KEY_NUM8] = -1;_keyMap[KEY_DOWN] = -1;
@@ -2732,7 +2732,7 @@ class GameScreen extends FullCanvas implements Runnable
         g.setClip(0, 0, SCR_W, SCR_H);
         g.setColor(0xfffed66c);g.fillRect(0,0,SCR_W,SCR_H);
         g.setColor(0xffffffff);g.fillRect(10,10,SCR_W-20,SCR_H-20);
-        _mu0.print(g, 5, 60 + 35, 23, 2);
+        _mu0.print(g, 5, 60 + 35, 23, Graphics.VCENTER);
         break;
       case S_LOAD_MENU: // 3
         // The menu sounds are reloaded after the game images are dropped.
@@ -2794,7 +2794,7 @@ class GameScreen extends FullCanvas implements Runnable
         g.setClip(0, 0, SCR_W, SCR_H);
         g.setColor(0xfffed66c);g.fillRect(0,0,SCR_W,SCR_H);
         g.setColor(0xffffffff);g.fillRect(10, 10, SCR_W-20, SCR_H-20);
-        _mu0.print(g, 5, 60 + 35, 23, 2);
+        _mu0.print(g, 5, 60 + 35, 23, Graphics.VCENTER);
         break;
       case S_MENU: // 4
         Update_Menu(g);
