@@ -204,13 +204,13 @@ class GameScreen extends FullCanvas implements Runnable
     _cptXplode=0;
     _Xplode=true;_curMusic=SND_XPLOSE;
     // A direct hit on the falling piece's 16 px box kills it instead of blasting the grid.
-    if(_bloc[0]._state==BL_MOVE)
+    if(_bloc[CUR_BLOC]._state==BL_MOVE)
     {
-      tempX = GRID_X + (_bloc[0]._gridX)*BLOC_SIZE;
-      tempY = GRID_Y + (_bloc[0]._gridY)*BLOC_SIZE;
+      tempX = GRID_X + (_bloc[CUR_BLOC]._gridX)*BLOC_SIZE;
+      tempY = GRID_Y + (_bloc[CUR_BLOC]._gridY)*BLOC_SIZE;
       if(_targetX>=tempX&&_targetX<=tempX+16&&_targetY>=tempY&&_targetY<=tempY+16)
       {
-        _bloc[0]._state=BL_DEAD;
+        _bloc[CUR_BLOC]._state=BL_DEAD;
         _new=true;
         return;
       }
@@ -274,94 +274,94 @@ class GameScreen extends FullCanvas implements Runnable
   {
     // Collision flags only apply to a moving piece. The shape offsets come from the last Draw_Bloc
     // call.
-    if(_bloc[0]._state!=BL_MOVE) return;
-    _bloc[0]._colLeft = false;
-    _bloc[0]._colRight = false;
-    _bloc[0]._colDown = false;
-    _bloc[0]._colUp = false;
+    if(_bloc[CUR_BLOC]._state!=BL_MOVE) return;
+    _bloc[CUR_BLOC]._colLeft = false;
+    _bloc[CUR_BLOC]._colRight = false;
+    _bloc[CUR_BLOC]._colDown = false;
+    _bloc[CUR_BLOC]._colUp = false;
     // Collisions
-    if(_bloc[0]._gridX==0)
+    if(_bloc[CUR_BLOC]._gridX==0)
     {
-      _bloc[0]._colLeft = true;
+      _bloc[CUR_BLOC]._colLeft = true;
     }
-    else if(x1==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y1]!=CLEAR)
+    else if(x1==0&&_grid[_bloc[CUR_BLOC]._gridX-1][_bloc[CUR_BLOC]._gridY+y1]!=CLEAR)
     {
-      _bloc[0]._colLeft = true;
+      _bloc[CUR_BLOC]._colLeft = true;
     }
-    else if(x2==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y2]!=CLEAR)
+    else if(x2==0&&_grid[_bloc[CUR_BLOC]._gridX-1][_bloc[CUR_BLOC]._gridY+y2]!=CLEAR)
     {
-      _bloc[0]._colLeft = true;
+      _bloc[CUR_BLOC]._colLeft = true;
     }
-    else if(x3==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y3]!=CLEAR)
+    else if(x3==0&&_grid[_bloc[CUR_BLOC]._gridX-1][_bloc[CUR_BLOC]._gridY+y3]!=CLEAR)
     {
-      _bloc[0]._colLeft = true;
+      _bloc[CUR_BLOC]._colLeft = true;
     }
-    else if(x4==0&&_grid[_bloc[0]._gridX-1][_bloc[0]._gridY+y4]!=CLEAR)
+    else if(x4==0&&_grid[_bloc[CUR_BLOC]._gridX-1][_bloc[CUR_BLOC]._gridY+y4]!=CLEAR)
     {
-      _bloc[0]._colLeft = true;
+      _bloc[CUR_BLOC]._colLeft = true;
     }
     // Touching the right wall is checked before any neighbour index so that column GRID_SIZE_X is
     // never read.
-    if(_bloc[0]._gridX+x1==GRID_SIZE_X-1) _bloc[0]._colRight = true;
-    else if(_bloc[0]._gridX+x2==GRID_SIZE_X-1) _bloc[0]._colRight = true;
-    else if(_bloc[0]._gridX+x3==GRID_SIZE_X-1) _bloc[0]._colRight = true;
-    else if(_bloc[0]._gridX+x4==GRID_SIZE_X-1) _bloc[0]._colRight = true;
-    else if(_grid[_bloc[0]._gridX + x1 + 1][_bloc[0]._gridY + y1]!=CLEAR)
+    if(_bloc[CUR_BLOC]._gridX+x1==GRID_SIZE_X-1) _bloc[CUR_BLOC]._colRight = true;
+    else if(_bloc[CUR_BLOC]._gridX+x2==GRID_SIZE_X-1) _bloc[CUR_BLOC]._colRight = true;
+    else if(_bloc[CUR_BLOC]._gridX+x3==GRID_SIZE_X-1) _bloc[CUR_BLOC]._colRight = true;
+    else if(_bloc[CUR_BLOC]._gridX+x4==GRID_SIZE_X-1) _bloc[CUR_BLOC]._colRight = true;
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x1 + 1][_bloc[CUR_BLOC]._gridY + y1]!=CLEAR)
     {
-      _bloc[0]._colRight = true;
+      _bloc[CUR_BLOC]._colRight = true;
     }
-    else if(_grid[_bloc[0]._gridX + x2 + 1][_bloc[0]._gridY + y2]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x2 + 1][_bloc[CUR_BLOC]._gridY + y2]!=CLEAR)
     {
-      _bloc[0]._colRight = true;
+      _bloc[CUR_BLOC]._colRight = true;
     }
-    else if(_grid[_bloc[0]._gridX + x3 + 1][_bloc[0]._gridY + y3]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x3 + 1][_bloc[CUR_BLOC]._gridY + y3]!=CLEAR)
     {
-      _bloc[0]._colRight = true;
+      _bloc[CUR_BLOC]._colRight = true;
     }
-    else if(_grid[_bloc[0]._gridX + x4 + 1][_bloc[0]._gridY + y4]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x4 + 1][_bloc[CUR_BLOC]._gridY + y4]!=CLEAR)
     {
-      _bloc[0]._colRight = true;
+      _bloc[CUR_BLOC]._colRight = true;
     }
-    if(_bloc[0]._gridY==0)
+    if(_bloc[CUR_BLOC]._gridY==0)
     {
-      _bloc[0]._colUp = true;
+      _bloc[CUR_BLOC]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x1][_bloc[0]._gridY + y1 - 1]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x1][_bloc[CUR_BLOC]._gridY + y1 - 1]!=CLEAR)
     {
-      _bloc[0]._colUp = true;
+      _bloc[CUR_BLOC]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x2][_bloc[0]._gridY + y2 - 1]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x2][_bloc[CUR_BLOC]._gridY + y2 - 1]!=CLEAR)
     {
-      _bloc[0]._colUp = true;
+      _bloc[CUR_BLOC]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x3][_bloc[0]._gridY + y3 - 1]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x3][_bloc[CUR_BLOC]._gridY + y3 - 1]!=CLEAR)
     {
-      _bloc[0]._colUp = true;
+      _bloc[CUR_BLOC]._colUp = true;
     }
-    else if(_grid[_bloc[0]._gridX + x4][_bloc[0]._gridY + y4 - 1]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x4][_bloc[CUR_BLOC]._gridY + y4 - 1]!=CLEAR)
     {
-      _bloc[0]._colUp = true;
+      _bloc[CUR_BLOC]._colUp = true;
     }
     // The bottom row is checked before the neighbour below for the same reason.
-    if(_bloc[0]._gridY+y1==GRID_SIZE_Y-1) _bloc[0]._colDown = true;
-    else if(_bloc[0]._gridY + y2 == GRID_SIZE_Y - 1) _bloc[0]._colDown = true;
-    else if(_bloc[0]._gridY + y3 == GRID_SIZE_Y - 1) _bloc[0]._colDown = true;
-    else if(_bloc[0]._gridY + y4 == GRID_SIZE_Y - 1) _bloc[0]._colDown = true;
-    else if(_grid[_bloc[0]._gridX + x1][_bloc[0]._gridY + y1 + 1]!=CLEAR)
+    if(_bloc[CUR_BLOC]._gridY+y1==GRID_SIZE_Y-1) _bloc[CUR_BLOC]._colDown = true;
+    else if(_bloc[CUR_BLOC]._gridY + y2 == GRID_SIZE_Y - 1) _bloc[CUR_BLOC]._colDown = true;
+    else if(_bloc[CUR_BLOC]._gridY + y3 == GRID_SIZE_Y - 1) _bloc[CUR_BLOC]._colDown = true;
+    else if(_bloc[CUR_BLOC]._gridY + y4 == GRID_SIZE_Y - 1) _bloc[CUR_BLOC]._colDown = true;
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x1][_bloc[CUR_BLOC]._gridY + y1 + 1]!=CLEAR)
     {
-      _bloc[0]._colDown = true;
+      _bloc[CUR_BLOC]._colDown = true;
     }
-    else if(_grid[_bloc[0]._gridX + x2 ][_bloc[0]._gridY + y2 + 1]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x2 ][_bloc[CUR_BLOC]._gridY + y2 + 1]!=CLEAR)
     {
-      _bloc[0]._colDown = true;
+      _bloc[CUR_BLOC]._colDown = true;
     }
-    else if(_grid[_bloc[0]._gridX + x3 ][_bloc[0]._gridY + y3 + 1]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x3 ][_bloc[CUR_BLOC]._gridY + y3 + 1]!=CLEAR)
     {
-      _bloc[0]._colDown = true;
+      _bloc[CUR_BLOC]._colDown = true;
     }
-    else if(_grid[_bloc[0]._gridX + x4 ][_bloc[0]._gridY + y4 + 1]!=CLEAR)
+    else if(_grid[_bloc[CUR_BLOC]._gridX + x4 ][_bloc[CUR_BLOC]._gridY + y4 + 1]!=CLEAR)
     {
-      _bloc[0]._colDown = true;
+      _bloc[CUR_BLOC]._colDown = true;
     }
   }
 
@@ -662,7 +662,7 @@ class GameScreen extends FullCanvas implements Runnable
     }
     if(_bloc[_b]._type<BLOC_DIAMANT)
     {
-      if(_b==0)
+      if(_b==CUR_BLOC)
       {
         if(!_inverse)
         {
@@ -698,7 +698,7 @@ class GameScreen extends FullCanvas implements Runnable
     }
     else
     {
-      if(_b==0)
+      if(_b==CUR_BLOC)
       {
         if(!_inverse)
         {
@@ -732,14 +732,14 @@ class GameScreen extends FullCanvas implements Runnable
     int targX,targY,diffX,diffY;
     g.setClip(0, 0, SCR_W, SCR_H);
     // Centre du bloc courant :
-    targX = GRID_X + BLOC_SIZE + (_bloc[0]._gridX)*BLOC_SIZE;
-    targY = GRID_Y + BLOC_SIZE + (_bloc[0]._gridY)*BLOC_SIZE;
+    targX = GRID_X + BLOC_SIZE + (_bloc[CUR_BLOC]._gridX)*BLOC_SIZE;
+    targY = GRID_Y + BLOC_SIZE + (_bloc[CUR_BLOC]._gridY)*BLOC_SIZE;
     if(_inverse)
     {
       // These are the mirrored centre coordinates, matching the 96/184 mirror used for drawing
       // plus one BLOC_SIZE.
-      targX = 104 - (_bloc[0]._gridX)*BLOC_SIZE;
-      targY = 192 - (_bloc[0]._gridY)*BLOC_SIZE;
+      targX = 104 - (_bloc[CUR_BLOC]._gridX)*BLOC_SIZE;
+      targY = 192 - (_bloc[CUR_BLOC]._gridY)*BLOC_SIZE;
     }
     diffX = BOLT_X - targX;
     diffY = BOLT_Y - targY;
@@ -789,8 +789,8 @@ class GameScreen extends FullCanvas implements Runnable
     _img[BG].draw(g,GRID_X,GRID_Y,Graphics.TOP | Graphics.LEFT);
     _img[INTERFACE].draw(g,0,0,Graphics.TOP | Graphics.LEFT);
     // Draw bloc(s)
-    Draw_Bloc(g , 1);
-    Draw_Bloc(g , 0);
+    Draw_Bloc(g , NEXT_BLOC);
+    Draw_Bloc(g , CUR_BLOC);
     // Draw Grid
     _nbCrane = 0; // Decompte du nombre de cranes / verrous
     _nbLock = 0;
@@ -961,24 +961,24 @@ class GameScreen extends FullCanvas implements Runnable
   void Fill_Grid()
   {
     _magic = false;
-    if(_bloc[0]._type<=BLOC_T)
+    if(_bloc[CUR_BLOC]._type<=BLOC_T)
     {
       // Each cell of a piece keeps its own frame (rotation + 0/4/8/12) so Draw_Game can redraw it
       // after it settles. The offsets x1..y4 must still hold this bloc's shape, as last set by
-      // Draw_Bloc(g,0).
-      _grid[_bloc[0]._gridX+x1][_bloc[0]._gridY+y1]=_bloc[0]._type*16+_bloc[0]._rotation+0;
-      _grid[_bloc[0]._gridX+x2][_bloc[0]._gridY+y2]=_bloc[0]._type*16+_bloc[0]._rotation+4;
-      _grid[_bloc[0]._gridX+x3][_bloc[0]._gridY+y3]=_bloc[0]._type*16+_bloc[0]._rotation+8;
-      _grid[_bloc[0]._gridX+x4][_bloc[0]._gridY+y4]=_bloc[0]._type*16+_bloc[0]._rotation+12;
+      // Draw_Bloc(g,CUR_BLOC).
+      _grid[_bloc[CUR_BLOC]._gridX+x1][_bloc[CUR_BLOC]._gridY+y1]=_bloc[CUR_BLOC]._type*16+_bloc[CUR_BLOC]._rotation+0;
+      _grid[_bloc[CUR_BLOC]._gridX+x2][_bloc[CUR_BLOC]._gridY+y2]=_bloc[CUR_BLOC]._type*16+_bloc[CUR_BLOC]._rotation+4;
+      _grid[_bloc[CUR_BLOC]._gridX+x3][_bloc[CUR_BLOC]._gridY+y3]=_bloc[CUR_BLOC]._type*16+_bloc[CUR_BLOC]._rotation+8;
+      _grid[_bloc[CUR_BLOC]._gridX+x4][_bloc[CUR_BLOC]._gridY+y4]=_bloc[CUR_BLOC]._type*16+_bloc[CUR_BLOC]._rotation+12;
     }
     else
     {
       // Special pieces use codes 1000..1093. Check_Lines, Canon, Destroy_Lines and Draw_Game all
       // depend on these decade ranges.
-      _grid[_bloc[0]._gridX+x1][_bloc[0]._gridY+y1] = 1000+(_bloc[0]._type-BLOC_DIAMANT)*10;
-      _grid[_bloc[0]._gridX+x2][_bloc[0]._gridY+y2] = 1001+(_bloc[0]._type-BLOC_DIAMANT)*10;
-      _grid[_bloc[0]._gridX+x3][_bloc[0]._gridY+y3] = 1002+(_bloc[0]._type-BLOC_DIAMANT)*10;
-      _grid[_bloc[0]._gridX+x4][_bloc[0]._gridY+y4] = 1003+(_bloc[0]._type-BLOC_DIAMANT)*10;
+      _grid[_bloc[CUR_BLOC]._gridX+x1][_bloc[CUR_BLOC]._gridY+y1] = 1000+(_bloc[CUR_BLOC]._type-BLOC_DIAMANT)*10;
+      _grid[_bloc[CUR_BLOC]._gridX+x2][_bloc[CUR_BLOC]._gridY+y2] = 1001+(_bloc[CUR_BLOC]._type-BLOC_DIAMANT)*10;
+      _grid[_bloc[CUR_BLOC]._gridX+x3][_bloc[CUR_BLOC]._gridY+y3] = 1002+(_bloc[CUR_BLOC]._type-BLOC_DIAMANT)*10;
+      _grid[_bloc[CUR_BLOC]._gridX+x4][_bloc[CUR_BLOC]._gridY+y4] = 1003+(_bloc[CUR_BLOC]._type-BLOC_DIAMANT)*10;
     }
     _curMusic = SND_FALL;
     _destroy = Check_Lines();
@@ -1137,10 +1137,10 @@ class GameScreen extends FullCanvas implements Runnable
     // Rotation : eviter la repetition sur le nouveau bloc
     _keyMap[KEY_NUM5] = -1;
     _keyMap[KEY_OK] = -1;
-    _bloc[0]._type = _next;
-    _bloc[0]._state=BL_INIT;
+    _bloc[CUR_BLOC]._type = _next;
+    _bloc[CUR_BLOC]._state=BL_INIT;
     _new = false;
-    _bloc[0]._speed = _speed[_level];
+    _bloc[CUR_BLOC]._speed = _speed[_level];
     // The parrot can appear only in inverse mode in tableau 2, with a 1 in 5 chance per new piece.
     if(_mode==ADVENTURE&&_tableau==PARROT&&_inverse&&!_perroquet&&Abs(_rand.nextInt() % 5)==0)
     {
@@ -1177,7 +1177,7 @@ class GameScreen extends FullCanvas implements Runnable
         if(_r>=8&&_nbBoulet<1) _next = BLOC_BOMBE;
       }
     }
-    _bloc[1]._type = _next;
+    _bloc[NEXT_BLOC]._type = _next;
   }
 
   void Reset_Data()
@@ -1419,15 +1419,15 @@ class GameScreen extends FullCanvas implements Runnable
       if(_perroquet)
       {
         _flyX -= 10;
-        int diffX = 96 - (_bloc[0]._gridX)*BLOC_SIZE;
-        int diffY = 184 - (_bloc[0]._gridY)*BLOC_SIZE;
+        int diffX = 96 - (_bloc[CUR_BLOC]._gridX)*BLOC_SIZE;
+        int diffY = 184 - (_bloc[CUR_BLOC]._gridY)*BLOC_SIZE;
         // Compared in mirrored screen space because the parrot flies only while the view is
         // inverted.
         if(!_catch&&diffY>_flyY+15&&diffY<_flyY+45&&diffX>_flyX-5&&diffX<_flyX+20)
         {
           _catch=true;
           _cptCatch=1;
-          _bloc[0]._state=BL_DEAD;
+          _bloc[CUR_BLOC]._state=BL_DEAD;
         }
         if(_flyX<-45)
         {
@@ -1516,12 +1516,12 @@ class GameScreen extends FullCanvas implements Runnable
       }
       if(_magic)
       {
-        _magicX = GRID_X + BLOC_SIZE + (_bloc[0]._gridX)*BLOC_SIZE;
-        _magicY = GRID_Y + BLOC_SIZE + (_bloc[0]._gridY)*BLOC_SIZE;
+        _magicX = GRID_X + BLOC_SIZE + (_bloc[CUR_BLOC]._gridX)*BLOC_SIZE;
+        _magicY = GRID_Y + BLOC_SIZE + (_bloc[CUR_BLOC]._gridY)*BLOC_SIZE;
         if(_inverse)
         {
-          _magicX = 104 - (_bloc[0]._gridX)*BLOC_SIZE;
-          _magicY = 192 - (_bloc[0]._gridY)*BLOC_SIZE;
+          _magicX = 104 - (_bloc[CUR_BLOC]._gridX)*BLOC_SIZE;
+          _magicY = 192 - (_bloc[CUR_BLOC]._gridY)*BLOC_SIZE;
         }
       }
       if(_bolt)
@@ -1540,7 +1540,7 @@ class GameScreen extends FullCanvas implements Runnable
           _targetX=_boltX[_nbBolt];
           _targetY=_boltY[_nbBolt];
           // Le bloc courant est detruit
-          _bloc[0]._state = BL_DEAD;
+          _bloc[CUR_BLOC]._state = BL_DEAD;
         }
       }
       if(_animZambar==ANIM_HAPPY)
@@ -1636,22 +1636,22 @@ class GameScreen extends FullCanvas implements Runnable
             // During the COMMAND spell, left and right are swapped.
             if(!_command)
             {
-              if(!_bloc[0]._colLeft) _bloc[0]._gridX--;
+              if(!_bloc[CUR_BLOC]._colLeft) _bloc[CUR_BLOC]._gridX--;
             }
-            else if(!_bloc[0]._colRight) _bloc[0]._gridX++;
+            else if(!_bloc[CUR_BLOC]._colRight) _bloc[CUR_BLOC]._gridX++;
           }
           else if(_keyMap[KEY_NUM6]>0&&_keyMap[KEY_NUM6]%3==0||_keyMap[KEY_RIGHT]>0&&_keyMap[KEY_RIGHT]%3==0)
           {
             if(!_command)
             {
-              if(!_bloc[0]._colRight) _bloc[0]._gridX++;
+              if(!_bloc[CUR_BLOC]._colRight) _bloc[CUR_BLOC]._gridX++;
             }
-            else if(!_bloc[0]._colLeft) _bloc[0]._gridX--;
+            else if(!_bloc[CUR_BLOC]._colLeft) _bloc[CUR_BLOC]._gridX--;
           }
           if(_keyMap[KEY_NUM5]>0||_keyMap[KEY_OK]>0)
           {
             _keyMap[KEY_NUM5]=-1;_keyMap[KEY_OK]=-1;
-            _bloc[0]._rotate=true;
+            _bloc[CUR_BLOC]._rotate=true;
           }
           if(!_inverse)
           {
@@ -1659,22 +1659,22 @@ class GameScreen extends FullCanvas implements Runnable
             // up under COMMAND, and this swaps again in inverse mode below.
             if (_magic || ((!_command && _keyMap[KEY_NUM8] <= 0 && _keyMap[KEY_DOWN] <= 0 ) || ( _command && _keyMap[KEY_NUM2] <= 0 && _keyMap[KEY_UP] <= 0 )))
             {
-              _bloc[0]._speed = _speed[_level]; // Vitesse de base du niveau
+              _bloc[CUR_BLOC]._speed = _speed[_level]; // Vitesse de base du niveau
             }
             else
             {
-              _bloc[0]._speed = 1;
+              _bloc[CUR_BLOC]._speed = 1;
             }
           }
           else
           {
             if(_magic || (( !_command && _keyMap[KEY_NUM2]<=0 && _keyMap[KEY_UP]<=0) || (_command && _keyMap[KEY_NUM8]<=0 && _keyMap[KEY_DOWN]<=0)))
             {
-              _bloc[0]._speed = _speed[_level]; // Vitesse de base du niveau
+              _bloc[CUR_BLOC]._speed = _speed[_level]; // Vitesse de base du niveau
             }
             else
             {
-              _bloc[0]._speed = 1;
+              _bloc[CUR_BLOC]._speed = 1;
             }
           }
         }
@@ -1730,7 +1730,7 @@ class GameScreen extends FullCanvas implements Runnable
           }
         }
         if(_mode==ADVENTURE) Update_Adventure();
-        _bloc[0].Update();
+        _bloc[CUR_BLOC].Update();
         if(_destroy)
         {
           _cptDestroy++;
