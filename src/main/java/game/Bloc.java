@@ -114,14 +114,14 @@ public class Bloc {
 									// No origin shift for this rotation, only the right-wall
 									// check; the same holds for BLOC_L2 rotation 1 and BLOC_T
 									// rotation 3.
-									if (_gridX >= 10- 2)				//Mur(Droit)
+									if (_gridX >= GameScreen.GRID_SIZE_X-2)				//Mur(Droit)
 										{_rotate= false;break;}
 								}
 								else if (_rotation == 2)
 								{
 									// The break in each accepted branch leaves only the switch, so
 									// _rotate stays true and the rotation is counted below.
-									if (_gridY >= 21- 2)				//Mur(Bas)
+									if (_gridY >= GameScreen.GRID_SIZE_Y-2)				//Mur(Bas)
 										{_rotate= false;break;}
 									_gridX++;
 									break;
@@ -144,19 +144,19 @@ public class Bloc {
 								}
 								else if (_rotation == 1)
 								{
-									if (_gridX >= 10- 2)				//Mur(Droit)
+									if (_gridX >= GameScreen.GRID_SIZE_X-2)				//Mur(Droit)
 										{_rotate= false;break;}
 								}
 								else if (_rotation == 2)
 								{
-									if (_gridY >= 21- 2)				//Mur(Bas)
+									if (_gridY >= GameScreen.GRID_SIZE_Y-2)				//Mur(Bas)
 										{_rotate= false;break;}
 									_gridX++;
 									break;
 								}
 								else if (_rotation == 3)
 								{
-									if (_gridX == 0 || _gridY >= 21 -1)	//Mur(Gauche&Bas)
+									if (_gridX == 0 || _gridY >= GameScreen.GRID_SIZE_Y-1)	//Mur(Gauche&Bas)
 										{_rotate= false;break;}
 									_gridX--; _gridY++;
 								}
@@ -165,13 +165,13 @@ public class Bloc {
 							case BLOC_S1:
 								if (_rotation == 0 || _rotation == 2)		//Mur(Haut&Droit)
 								{
-									if (_gridX >= 10 -1 || _gridY == 0)
+									if (_gridX >= GameScreen.GRID_SIZE_X-1 || _gridY == 0)
 										{_rotate= false;break;}
 									_gridX++; _gridY--;
 								}
 								else if (_rotation == 1 || _rotation == 3)
 								{
-									if (_gridX == 0 || _gridY >= 21 -1)		//Mur(Gauche&Bas)
+									if (_gridX == 0 || _gridY >= GameScreen.GRID_SIZE_Y-1)		//Mur(Gauche&Bas)
 										{_rotate= false;break;}
 									_gridX--; _gridY++;
 								}
@@ -180,13 +180,13 @@ public class Bloc {
 							case BLOC_S2:
 								if (_rotation == 0 || _rotation == 2)		//Mur(Haut&Droit)
 								{
-									if (_gridX >= 10 -1 || _gridY == 0)
+									if (_gridX >= GameScreen.GRID_SIZE_X-1 || _gridY == 0)
 										{_rotate= false;break;}
 									_gridX++; _gridY--;
 								}
 								else if (_rotation == 1 || _rotation == 3)
 								{
-									if (_gridX ==0 || _gridY >= 21 -1)		//Mur(Gauche&Bas)
+									if (_gridX ==0 || _gridY >= GameScreen.GRID_SIZE_Y-1)		//Mur(Gauche&Bas)
 										{_rotate= false;break;}
 									_gridX--; _gridY++;
 								}
@@ -195,13 +195,13 @@ public class Bloc {
 							case BLOC_T:
 								if (_rotation == 0)				//Mur(Droit)
 								{
-									if (_gridX >= 10 -1)
+									if (_gridX >= GameScreen.GRID_SIZE_X-1)
 										{_rotate= false;break;}
 									_gridX++;
 								}
 								else if (_rotation == 1)		//Mur(Gauche&Bas)
 								{
-									if (_gridX == 0 || _gridY >= 21 -1)
+									if (_gridX == 0 || _gridY >= GameScreen.GRID_SIZE_Y-1)
 										{_rotate= false;break;}
 									_gridX--; _gridY++;
 								}
@@ -213,7 +213,7 @@ public class Bloc {
 								}
 								else if (_rotation == 3)		//Mur(Droit)
 								{
-									if (_gridX >= 10 -2)
+									if (_gridX >= GameScreen.GRID_SIZE_X-2)
 										{_rotate= false;break;}
 								}
 							break;
@@ -223,13 +223,13 @@ public class Bloc {
 							case BLOC_LIGNE:
 								if (_rotation == 0 || _rotation == 2)
 								{
-									if (_gridX == 0 || _gridX >= 10- 2)
+									if (_gridX == 0 || _gridX >= GameScreen.GRID_SIZE_X-2)
 										{_rotate= false;break;}
 									_gridX--; _gridY++;
 								}
 								else if (_rotation == 1 || _rotation == 3)
 								{
-									if (_gridY >= 21- 2)
+									if (_gridY >= GameScreen.GRID_SIZE_Y-2)
 										{_rotate= false;break;}
 									_gridX++; _gridY--;
 								}
