@@ -228,10 +228,10 @@ public class MenusTest {
 		press(SELECT);
 		assertEquals(GameScreen.CLASSIC, gs._mode);
 		press(RIGHT);
-		run(() -> gs._locked[1] = 1);
+		run(() -> gs._locked[1] = GameScreen.LOCKED);
 		press(SELECT);
 		assertEquals(GameScreen.S_MENU, gs._mainState);
-		run(() -> gs._locked[1] = 0);
+		run(() -> gs._locked[1] = GameScreen.AVAILABLE);
 		press(SELECT);
 		until(() -> gs._mainState == GameScreen.S_GAME && gs._gameState == GameScreen.G_PLAYING);
 		assertEquals(1, gs._tableau);
@@ -253,7 +253,7 @@ public class MenusTest {
 		press(SOFT2);
 		assertEquals(GameScreen.M_CHOOSE_LVL, gs._menuState);
 		assertNull(gs._img[GameScreen.CHAPITRE]);
-		run(() -> gs._locked[4] = 0);
+		run(() -> gs._locked[4] = GameScreen.AVAILABLE);
 		press(LEFT);
 		press(SELECT);
 		press(SELECT);
@@ -272,7 +272,7 @@ public class MenusTest {
 		run(() -> {
 			gs._highScores = new int[] {5, 60, 700, 8000, 9999};
 			gs._names[14] = 'q';
-			gs._locked[3] = 0;
+			gs._locked[3] = GameScreen.AVAILABLE;
 			gs._isMusic = GameScreen.MUSIC_OFF;
 			gs._lang = 4;
 		});
@@ -282,7 +282,7 @@ public class MenusTest {
 		until(() -> gs._mu0 != null);
 		assertArrayEquals(new int[] {5, 60, 700, 8000, 9999}, gs._highScores);
 		assertEquals('q', gs._names[14]);
-		assertEquals(0, gs._locked[3]);
+		assertEquals(GameScreen.AVAILABLE, gs._locked[3]);
 		assertEquals(GameScreen.MUSIC_OFF, gs._isMusic);
 		assertEquals(GameScreen.M_MAIN, gs._menuState);
 		assertEquals("Gioca", gs._mu0.sTrad[0]);

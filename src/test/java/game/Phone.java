@@ -53,7 +53,7 @@ final class Phone {
 	static void play(int mode, int chapter) throws Exception
 	{
 		menu();
-		run(() -> gs._locked[chapter] = 0);
+		run(() -> gs._locked[chapter] = GameScreen.AVAILABLE);
 		press(SELECT);
 		if (mode == 1) press(DOWN);
 		press(SELECT);

@@ -60,15 +60,15 @@ public class PlayTest {
 	public void chapterChangeGoesOnWhenUnlockedElseToTheMenuAndAdventureUnlocks() throws Exception
 	{
 		play(GameScreen.CLASSIC, 0);
-		run(() -> { gs._locked[1] = 0; gs._level = 4; gs._lines = 15; gs._new = true; });
+		run(() -> { gs._locked[1] = GameScreen.AVAILABLE; gs._level = 4; gs._lines = 15; gs._new = true; });
 		until(() -> gs._tableau == 1 && gs._gameState == GameScreen.G_PLAYING);
 		assertEquals(5, gs._level);
-		run(() -> { gs._locked[2] = 1; gs._level = 9; gs._lines = 15; gs._new = true; });
+		run(() -> { gs._locked[2] = GameScreen.LOCKED; gs._level = 9; gs._lines = 15; gs._new = true; });
 		until(() -> gs._mainState == GameScreen.S_MENU && gs._menuState == GameScreen.M_MAIN);
 		play(GameScreen.ADVENTURE, 0);
-		run(() -> { gs._locked[1] = 1; gs._level = 4; gs._lines = 10; gs._new = true; });
+		run(() -> { gs._locked[1] = GameScreen.LOCKED; gs._level = 4; gs._lines = 10; gs._new = true; });
 		until(() -> gs._mainState == GameScreen.S_MENU && gs._menuState == GameScreen.M_CHOOSE_LVL);
-		assertEquals(0, gs._locked[1]);
+		assertEquals(GameScreen.AVAILABLE, gs._locked[1]);
 	}
 
 	@Test
